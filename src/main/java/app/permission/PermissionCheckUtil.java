@@ -1,0 +1,55 @@
+package app.permission;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import k.f_2;
+
+public final class PermissionCheckUtil {
+    public PermissionCheckUtil() {
+    }
+
+    // 返回 0 表示已授权，-1 表示权限被拒绝，-2 表示被 AppOps 拒绝
+    public static int checkUidPermission(
+            Context context,
+            String permission,
+            int pid,
+            int uid,
+            String packageName
+    ) {
+        // A denied runtime permission returns -1 before any app-op check.
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
+            return -1;
+        } else {
+            String appOp = f_2.b(permission);
+            // With no app-op name from f_2.b, the runtime check alone decides, so 0 is returned.
+            if (appOp == null) {
+                return 0;
+            }
+
+            // A null package name falls back to the first package sharing the uid; a uid with no
+            // packages counts as denied (-1).
+            if (packageName == null) {
+                String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
+                if (packageNames == null || packageNames.length <= 0) {
+                    return -1;
+                }
+
+                packageName = packageNames[0];
+            }
+
+            // Any nonzero result from f_2.a is reported as -2.
+            return f_2.a(context, appOp, packageName) == 0 ? 0 : -2;
+        }
+    }
+
+    public static int checkOwnPermission(Context context, String permission) {
+        return checkUidPermission(
+                context,
+                permission,
+                android.os.Process.myPid(),
+                android.os.Process.myUid(),
+                context.getPackageName()
+        );
+    }
+}

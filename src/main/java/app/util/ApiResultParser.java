@@ -1,0 +1,32 @@
+package app.util;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiResultParser {
+
+  public static ApiResult parse(String value) throws JSONException {
+    ApiResult result = new ApiResult();
+
+    JSONObject obj = new JSONObject(value);
+    Iterator<String> it = obj.keys();
+    while (it.hasNext()) {
+      String key = it.next();
+      String canonKey = key.toLowerCase();
+      if (canonKey.equals("state".toLowerCase())) {
+        result.setState(obj.getString(key));
+      } else if (canonKey.equals("value".toLowerCase())) {
+        result.setValue(obj.getString(key));
+      } else if (canonKey.equals("msg".toLowerCase())) {
+        result.setMsg(obj.getString(key));
+      } else if (canonKey.equals("code".toLowerCase())) {
+        result.setCode(obj.getString(key));
+      }
+    }
+
+    return result;
+  }
+
+}

@@ -1,0 +1,74 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.permission.PermissionCheck;
+import app.support.PermissionUtil;
+
+public class PermissionHelper {
+
+  private Context context;
+
+  public PermissionHelper(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * 检查是否拥有指定的权限
+   */
+  public boolean hasPermission(String permission) {
+    return (PermissionCheck.checkSelfPermission(context, permission) == 0);
+  }
+
+  /**
+   * 请求权限
+   *
+   * @param requestCode 请求码
+   */
+  public void requestPermission(String permission, int requestCode) {
+    if (PermissionUtil.shouldShowRationale((Activity) context, permission)) {
+      showPermissionDialog();
+    } else {
+      PermissionUtil.requestPermissions((Activity) context, new String[]{permission}, requestCode);
+    }
+  }
+
+  /**
+   * 显示提示对话框
+   */
+  private void showPermissionDialog() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    final AlertDialog dialog = builder.a();
+    builder.g("当前应用缺少必要权限。\n\n请点击\"设置\"-\"权限\"-打开所需权限。\n\n最后点击两次后退按钮，即可返回。");
+    builder.i("取消", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int which) {
+        dialog.dismiss();
+      }
+    });
+    builder.l("设置", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int which) {
+        openAppSettings();
+      }
+    });
+    builder.n();
+  }
+
+  /**
+   * 打开 APP 的详情设置
+   */
+  public void openAppSettings() {
+    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+    intent.setData(Uri.parse("package:" + context.getPackageName()));
+    context.startActivity(intent);
+  }
+
+}
