@@ -22,9 +22,9 @@ public class AppPaths {
     public static String pendingPath = "";
 
     static {
-        // This runs on first use of the class, so CurrentApplication.b() must already be usable. A
+        // This runs on first use of the class, so CurrentApplication.getInstance() must already be usable. A
         // null external cache dir becomes the text "null" plus a separator.
-        cacheDir = String.valueOf(CurrentApplication.b().getExternalCacheDir()) + File.separator;
+        cacheDir = String.valueOf(CurrentApplication.getInstance().getExternalCacheDir()) + File.separator;
         // Example: cacheDir "/c/" gives apkPath "/c/FreshDelivery.apk".
         apkPath = cacheDir + appName + ".apk";
         downloadDir = cacheDir + "download" + File.separator;

@@ -132,7 +132,7 @@ public class ChooserChromeClient extends WebChromeClient {
             // This authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
             uri = FileProvider.getUriForFile(activity,
-                "com.example.delivery.fileprovider", file);
+                "com.ixrilor.jinluoxianpinpeisong.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {

@@ -224,7 +224,7 @@ public class PrivacyDialog extends AlertDialog implements View.OnClickListener {
         /**
          * Keeps the shown dialog in the Builder's dialog field.
          */
-        public PrivacyDialog show2() {
+        public PrivacyDialog show() {
             dialog = create();
             dialog.show();
             return dialog;

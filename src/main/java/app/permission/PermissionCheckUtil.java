@@ -3,7 +3,7 @@ package app.permission;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import k.f_2;
+import androidx.core.app.AppOpsManagerCompat;
 
 public final class PermissionCheckUtil {
     public PermissionCheckUtil() {
@@ -21,8 +21,8 @@ public final class PermissionCheckUtil {
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         } else {
-            String appOp = f_2.b(permission);
-            // With no app-op name from f_2.b, the runtime check alone decides, so 0 is returned.
+            String appOp = AppOpsManagerCompat.permissionToOp(permission);
+            // With no app-op name from permissionToOp, the runtime check alone decides, so 0 is returned.
             if (appOp == null) {
                 return 0;
             }
@@ -38,8 +38,8 @@ public final class PermissionCheckUtil {
                 packageName = packageNames[0];
             }
 
-            // Any nonzero result from f_2.a is reported as -2.
-            return f_2.a(context, appOp, packageName) == 0 ? 0 : -2;
+            // Any nonzero result from noteProxyOpNoThrow is reported as -2.
+            return AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName) == 0 ? 0 : -2;
         }
     }
 

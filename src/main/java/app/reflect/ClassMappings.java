@@ -1,16 +1,16 @@
 package app.reflect;
 
-import m1.d_2;
-import m1.i_2;
-import p1.b_2;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 public final class ClassMappings {
     // 基本类型映射为对应的包装类型，其他类型原样返回
-    public static final <T> Class<T> getJavaObjectType(b_2<T> reflectedType) {
-        // i_2.c runs before the cast, so a null reflectedType is passed to it first.
-        i_2.c(reflectedType, "$this$javaObjectType");
-        // Casting to d_2 means any other b_2 implementation fails here with ClassCastException.
-        Class javaObjectType = ((d_2) reflectedType).a();
+    public static final <T> Class<T> getJavaObjectType(KClass<T> reflectedType) {
+        // checkNotNullParameter runs before the cast, so a null reflectedType is passed to it first.
+        Intrinsics.checkNotNullParameter(reflectedType, "$this$javaObjectType");
+        // Casting to ClassReference means any other KClass implementation fails here with ClassCastException.
+        Class javaObjectType = ((ClassReference) (KClass) reflectedType).getJClass();
         // Reference and array types come back unchanged; only primitive Class objects reach the
         // switch.
         if (!javaObjectType.isPrimitive()) {

@@ -11,10 +11,11 @@ import org.json.JSONException;
 
 import app.common.AppPaths;
 import app.exception.ApiException;
-import app.http.FormBody;
-import app.http.Request;
-import app.http.Response;
-import app.json.JsonBuilder;
+import com.google.gson.JsonObject;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class ApiRequest {
 
@@ -41,12 +42,12 @@ public class ApiRequest {
   }
 
   private static ApiResult postJson(URL url, String data) throws IOException, KeyStoreException, NoSuchAlgorithmException, JSONException {
-    JsonBuilder pd = new JsonBuilder();
-    pd.put("data", data);
-    FormBody.FormBodyBuilder builder = new FormBody.FormBodyBuilder();
+    JsonObject pd = new JsonObject();
+    pd.addProperty("data", data);
+    FormBody.Builder builder = new FormBody.Builder();
     builder.add("data", data);
     FormBody form = builder.build();
-    Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+    Request.Builder requestBuilder = new Request.Builder();
     requestBuilder.url(url).addHeader("Content-Type", "application/json").post(form);
     Response execResult = HttpClientHolder.getClient().newCall(requestBuilder.build()).execute();
     if (execResult.code() != HttpURLConnection.HTTP_OK) {

@@ -8,14 +8,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.http.HttpCache;
-import app.http.HttpClient;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 public class HttpClientHolder {
 
-  private static HttpClient client = null;
+  private static OkHttpClient client = null;
 
-  public static HttpClient getClient() throws KeyStoreException, NoSuchAlgorithmException {
+  public static OkHttpClient getClient() throws KeyStoreException, NoSuchAlgorithmException {
     if (client == null) {
       synchronized (HttpClientHolder.class) {
         if (client == null) {
@@ -26,14 +26,14 @@ public class HttpClientHolder {
     return client;
   }
 
-  private static HttpClient createClient() throws KeyStoreException, NoSuchAlgorithmException {
-    HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+  private static OkHttpClient createClient() throws KeyStoreException, NoSuchAlgorithmException {
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     builder.connectTimeout(16, TimeUnit.SECONDS);
     builder.readTimeout(200, TimeUnit.SECONDS);
     builder.writeTimeout(200, TimeUnit.SECONDS);
     builder.retryOnConnectionFailure(true);
     builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
-    builder.cache(new HttpCache(CurrentApplication.getInstance().getCacheDir(), 10 * 1024 * 1024));
+    builder.cache(new Cache(CurrentApplication.getInstance().getCacheDir(), 10 * 1024 * 1024));
     return builder.build();
   }
 

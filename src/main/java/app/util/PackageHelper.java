@@ -70,7 +70,7 @@ public class PackageHelper {
     Uri apkUri;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判断版本大于等于7.0
       // 生成文件的uri，并且授权给对应的app，有利于文件的读取
-      apkUri = FileProvider.getUriForFile(context, "com.example.freshdelivery.fileprovider", apkfile);
+      apkUri = FileProvider.getUriForFile(context, "com.ixrilor.jinluoxianpinpeisong.fileprovider", apkfile);
       i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     } else {
       apkUri = Uri.fromFile(apkfile);

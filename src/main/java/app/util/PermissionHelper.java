@@ -9,8 +9,9 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.permission.PermissionCheck;
-import app.support.PermissionUtil;
+import androidx.core.app.ActivityCompat;
+
+import app.permission.PermissionCheckUtil;
 
 public class PermissionHelper {
 
@@ -24,7 +25,7 @@ public class PermissionHelper {
    * 检查是否拥有指定的权限
    */
   public boolean hasPermission(String permission) {
-    return (PermissionCheck.checkSelfPermission(context, permission) == 0);
+    return (PermissionCheckUtil.checkOwnPermission(context, permission) == 0);
   }
 
   /**
@@ -33,10 +34,10 @@ public class PermissionHelper {
    * @param requestCode 请求码
    */
   public void requestPermission(String permission, int requestCode) {
-    if (PermissionUtil.shouldShowRationale((Activity) context, permission)) {
+    if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
       showPermissionDialog();
     } else {
-      PermissionUtil.requestPermissions((Activity) context, new String[]{permission}, requestCode);
+      ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
     }
   }
 
@@ -45,21 +46,21 @@ public class PermissionHelper {
    */
   private void showPermissionDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    final AlertDialog dialog = builder.a();
-    builder.g("当前应用缺少必要权限。\n\n请点击\"设置\"-\"权限\"-打开所需权限。\n\n最后点击两次后退按钮，即可返回。");
-    builder.i("取消", new DialogInterface.OnClickListener() {
+    final AlertDialog dialog = builder.create();
+    builder.setMessage("当前应用缺少必要权限。\n\n请点击\"设置\"-\"权限\"-打开所需权限。\n\n最后点击两次后退按钮，即可返回。");
+    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
         dialog.dismiss();
       }
     });
-    builder.l("设置", new DialogInterface.OnClickListener() {
+    builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
         openAppSettings();
       }
     });
-    builder.n();
+    builder.show();
   }
 
   /**

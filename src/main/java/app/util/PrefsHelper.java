@@ -14,15 +14,15 @@ public class PrefsHelper {
     getPrefs();
   }
 
-  public static boolean getBoolean2(String key, boolean def) {
+  public static boolean getBoolean(String key, boolean def) {
     return getPrefs().getBoolean(key, def);
   }
 
-  public static int getInt2(String key) {
+  public static int getInt(String key) {
     return getPrefs().getInt(key, 0);
   }
 
-  public static long getLong2(String key, long def) {
+  public static long getLong(String key, long def) {
     return getPrefs().getLong(key, def);
   }
 
@@ -35,27 +35,27 @@ public class PrefsHelper {
     return prefs;
   }
 
-  public static String getString3(String key) {
+  public static String getString(String key) {
     return getPrefs().getString(key, "");
   }
 
-  public static String getString2(String key, String def) {
+  public static String getString(String key, String def) {
     return getPrefs().getString(key, def);
   }
 
-  public static boolean putBoolean2(String key, boolean value) {
+  public static boolean putBoolean(String key, boolean value) {
     return getPrefs().edit().putBoolean(key, value).commit();
   }
 
-  public static boolean putInt2(String key, int value) {
+  public static boolean putInt(String key, int value) {
     return getPrefs().edit().putInt(key, value).commit();
   }
 
-  public static boolean putString2(String key, String value) {
+  public static boolean putString(String key, String value) {
     return getPrefs().edit().putString(key, value).commit();
   }
 
-  public static boolean putLong2(String key, long value) {
+  public static boolean putLong(String key, long value) {
     return getPrefs().edit().putLong(key, value).commit();
   }
 

@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.json.JsonBuilder;
+import com.google.gson.JsonObject;
 
 public class WeChatLogin {
 
@@ -64,9 +64,9 @@ public class WeChatLogin {
   }
 
   public static String requestAccessToken(String code) {
-    JsonBuilder jb = new JsonBuilder();
-    jb.put("code", code);
-    jb.put("appid", "YOUR_WECHAT_APP_ID");
+    JsonObject jb = new JsonObject();
+    jb.addProperty("code", code);
+    jb.addProperty("appid", "YOUR_WECHAT_APP_ID");
     try {
       ApiResult result = ApiRequest.requestApi("api_WeiXin_queryUserWeiXinToken", DesCipher.encryptUrl(jb.toString(), DesCipher.defaultKey));
       if (result.getState().equalsIgnoreCase("ok")) {

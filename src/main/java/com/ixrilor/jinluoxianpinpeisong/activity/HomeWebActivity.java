@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import json.JsonBuilder;
-import json.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.ixrilor.jinluoxianpinpeisong.R;
 import com.ixrilor.jinluoxianpinpeisong.application.CurrentApplication;
@@ -47,8 +47,8 @@ import bankabc.BankAbcHelper;
 
 import base.BaseActivity;
 
-import events.EventBusHelper;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import bridge.BridgeCallback;
 import bridge.BridgeHandler;
@@ -171,7 +171,7 @@ public class HomeWebActivity extends BaseActivity {
         Uri uri;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(CurrentApplication.getContext(),
+            uri = FileProvider.getUriForFile(CurrentApplication.getInstance(),
                     "com.ixrilor.jinluoxianpinpeisong.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -188,7 +188,7 @@ public class HomeWebActivity extends BaseActivity {
         Uri uri;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(CurrentApplication.getContext(),
+            uri = FileProvider.getUriForFile(CurrentApplication.getInstance(),
                     "com.ixrilor.jinluoxianpinpeisong.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -272,6 +272,7 @@ public class HomeWebActivity extends BaseActivity {
         PageStateClient pageStateClient = new PageStateClient(this, webView);
         webView.setWebViewClient(pageStateClient);
         webView.setDefaultHandler(new BaseWebClient());
+        registerForContextMenu(webView);
 
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);    //设置缓冲大小，8M
@@ -363,7 +364,7 @@ public class HomeWebActivity extends BaseActivity {
                 orderPayParams = data;
                 if (BankAbcHelper.isBankAbcInstalled(HomeWebActivity.this)) {
                     BankAbcHelper.launchBankAbc(HomeWebActivity.this, getPackageName(),
-                            MainActivity_.class.getName(), "pay", data);
+                            HomeWebActivity_.class.getName(), "pay", data);
                 } else {
                     showPluginMissingDialog();
                 }
@@ -402,10 +403,10 @@ public class HomeWebActivity extends BaseActivity {
         webView.registerHandler("openWebView", new BridgeHandler() {
             @Override
             public void handle(String data, BridgeCallback callBack) {
-                JsonParser jsonParser = new JsonParser();
-                JsonBuilder jsonBuilder = jsonParser.fromJson(data, JsonBuilder.class);
-                String url = jsonBuilder.get("url").asString();
-                String title = jsonBuilder.get("title").asString();
+                Gson jsonParser = new Gson();
+                JsonObject jsonBuilder = jsonParser.fromJson(data, JsonObject.class);
+                String url = jsonBuilder.get("url").getAsString();
+                String title = jsonBuilder.get("title").getAsString();
                 Intent intent = new Intent(HomeWebActivity.this, WebViewActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", title);
@@ -448,8 +449,8 @@ public class HomeWebActivity extends BaseActivity {
         initWebView();
         initWeixinSdk();
 
-        if (!EventBusHelper.getInstance().isRegistered(this))
-            EventBusHelper.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     void handleImageResult(int resultCode, Intent intent) {
@@ -526,16 +527,20 @@ public class HomeWebActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        JsonParser jsonParser = new JsonParser();
-                        JsonBuilder jsonBuilder = jsonParser.fromJson(AppPaths.pendingPath, JsonBuilder.class);
+                        Gson jsonParser = new Gson();
+                        JsonObject jsonBuilder = jsonParser.fromJson(AppPaths.pendingPath, JsonObject.class);
                         AppPaths.pendingPath = "";
-                        String fileName = jsonBuilder.get("fileName").asString();
-                        long newVersionCode = jsonBuilder.get("newVersion").asLong();
-                        String versionInformation = jsonBuilder.get("versionInfo").asString();
+                        String fileName = jsonBuilder.get("fileName").getAsString();
+                        long newVersionCode = jsonBuilder.get("newVersion").getAsLong();
+                        String versionInformation = jsonBuilder.get("versionInfo").getAsString();
                         UpdateManager.installUpdate(HomeWebActivity.this, newVersionCode, versionInformation, fileName);
                     }
                 }).start();
             }
+        } else if (requestCode == 4) {
+            handleImageResult(resultCode, intent);
+        } else if (requestCode == 3) {
+            handleMultiFileResult(resultCode, intent);
         }
     }
 
@@ -558,13 +563,15 @@ public class HomeWebActivity extends BaseActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(0, 1, 0, "刷新");
+        menu.add(0, 2, 0, "清除缓存");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (EventBusHelper.getInstance().isRegistered(this))
-            EventBusHelper.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         this.weixinLoginCallback = null;
     }
 

@@ -33,7 +33,7 @@ public class SplashActivity extends BaseActivity {
     private void markVersionAndGoMain() {
         long versionCode = PackageHelper.getVersionCode();
         PrefsHelper.putLong("lastVersion", versionCode);
-        MainActivity_.intent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
+        HomeWebActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
         finish();
     }
 

@@ -1,0 +1,14 @@
+package o0;
+
+import bridge.BridgeCallback;
+import bridge.BridgeHandler;
+
+/**
+ * The default handler: answers the page's callback with the data it got.
+ */
+public class d_2 implements BridgeHandler {
+    @Override
+    public void handle(String data, BridgeCallback callback) {
+        callback.send(data);
+    }
+}
