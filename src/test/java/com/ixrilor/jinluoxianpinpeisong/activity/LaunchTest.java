@@ -6,49 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.ixrilor.jinluoxianpinpeisong.R;
+import com.ixrilor.jinluoxianpinpeisong.StandInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import app.common.AppPaths;
 import app.dialog.PrivacyDialog;
 import app.util.PrefsHelper;
-import server.StandInServer;
 
 /**
  * The launch job, as a user goes through it. It is also the app's start: it prints each screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(Files.createTempDirectory("server").toFile());
-        AppPaths.pswapBaseUrl = server.url();
-        AppPaths.psBaseUrl = server.url();
-        PrefsHelper.getPrefs().edit().clear().commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LaunchTest extends StandInTest {
 
     private static void show(String screen, String text) {
         System.out.println("[" + screen + "] " + text);
@@ -109,6 +88,5 @@ public class LaunchTest {
             WebViewActivity shown = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
             assertEquals(pages[i][1], shown.getTitle());
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

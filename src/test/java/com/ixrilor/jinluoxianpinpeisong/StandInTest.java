@@ -1,0 +1,84 @@
+package com.ixrilor.jinluoxianpinpeisong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.common.AppPaths;
+import app.util.PrefsHelper;
+import server.StandInServer;
+
+/**
+ * Points AppPaths at the server stand-in and starts each test with no preferences.
+ */
+public abstract class StandInTest {
+
+    protected StandInServer server;
+    protected File serverFolder;
+
+    @Before
+    public void startServer() throws Exception {
+        serverFolder = Files.createTempDirectory("server").toFile();
+        server = new StandInServer(serverFolder);
+        AppPaths.pswapBaseUrl = server.url();
+        AppPaths.psBaseUrl = server.url();
+        PrefsHelper.getPrefs().edit().clear().commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Answers a blocking ConfirmDialogHelper dialog from another thread, by the button's label.
+     */
+    protected static Thread answerLater(final String label) {
+        return answerLater(label, null);
+    }
+
+    /** The same, running first before the click. */
+    protected static Thread answerLater(final String label, final Runnable first) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 200; i++) {
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                            Button button = ((AlertDialog) dialog).getButton(which);
+                            if (button != null && label.contentEquals(button.getText())) {
+                                if (first != null) {
+                                    first.run();
+                                }
+                                button.performClick();
+                                return;
+                            }
+                        }
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        thread.start();
+        return thread;
+    }
+}

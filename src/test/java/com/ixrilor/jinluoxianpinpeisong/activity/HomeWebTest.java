@@ -1,0 +1,211 @@
+package com.ixrilor.jinluoxianpinpeisong.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Process;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixrilor.jinluoxianpinpeisong.StandInTest;
+import com.ixrilor.lkjsbridg.BridgeWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.AppPaths;
+import bankabc.BankAbcHelper;
+
+/**
+ * The home page's jobs, as the page's script calls them through the bridge's URL scheme.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWebTest extends StandInTest {
+
+    private ActivityController<HomeWebActivity_> controller;
+    private HomeWebActivity_ home;
+
+    @Before
+    public void openHome() {
+        controller = Robolectric.buildActivity(HomeWebActivity_.class).setup();
+        home = controller.get();
+    }
+
+    /** Sends a message as the page's script does and returns the script that the app runs back. */
+    private String fromPage(String handlerName, String data) {
+        JsonObject message = new JsonObject();
+        message.addProperty("handlerName", handlerName);
+        message.addProperty("data", data);
+        message.addProperty("callbackId", "cb_" + handlerName);
+        assertTrue(shadowOf(home.webView).getWebViewClient().shouldOverrideUrlLoading(home.webView,
+                BridgeWebView.SCHEME + Uri.encode(message.toString())));
+        idle();
+        return shadowOf(home.webView).getLastEvaluatedJavascript();
+    }
+
+    private static JsonObject answer(String script) {
+        String json = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+        return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    private static void assertAnswers(String handlerName, String data, String script) {
+        JsonObject answer = answer(script);
+        assertEquals("cb_" + handlerName, answer.get("responseId").getAsString());
+        assertEquals(data, answer.get("responseData").getAsString());
+    }
+
+    private void installBankApp() {
+        PackageInfo bank = new PackageInfo();
+        bank.packageName = BankAbcHelper.BANK_PACKAGE;
+        shadowOf(home.getPackageManager()).installPackage(bank);
+    }
+
+    private void assertPluginDialogOffersTheDownload() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent download = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertTrue(download.getDataString().endsWith(".apk"));
+    }
+
+    @Test
+    public void theHomePageLoadsAndInjectsTheBridge() {
+        assertEquals(AppPaths.pswapBaseUrl, shadowOf(home.webView).getLastLoadedUrl());
+        shadowOf(home.webView).performSuccessfulPageLoadClientCallbacks();
+        home.webView.loadUrl(AppPaths.pswapBaseUrl);
+        idle();
+        assertTrue(shadowOf(home.webView).getLastEvaluatedJavascript().contains("window.WebViewJavascriptBridge = {"));
+    }
+
+    @Test
+    public void isBankABC() {
+        assertAnswers("isBankABC", "false", fromPage("isBankABC", ""));
+        assertPluginDialogOffersTheDownload();
+        installBankApp();
+        assertAnswers("isBankABC", "true", fromPage("isBankABC", ""));
+    }
+
+    @Test
+    public void orderPayGoesToTheBankAppAndItsAnswerBackToThePage() {
+        fromPage("orderPay", "{\"order\":\"42\"}");
+        assertPluginDialogOffersTheDownload();
+
+        installBankApp();
+        fromPage("orderPay", "{\"order\":\"42\"}");
+        Intent bank = shadowOf(home).getNextStartedActivity();
+        assertEquals(BankAbcHelper.BANK_PACKAGE, bank.getPackage());
+        assertEquals(HomeWebActivity_.class.getName(), bank.getStringExtra("callbackClass"));
+        assertEquals("{\"order\":\"42\"}", bank.getStringExtra("data"));
+
+        controller.pause().newIntent(new Intent(home, HomeWebActivity_.class)
+                .putExtra("from_bankabc_param", "STT=0000&Msg=ok&TokenID=T42")).resume();
+        idle();
+        JsonObject result = JsonParser.parseString(
+                answer(shadowOf(home.webView).getLastEvaluatedJavascript()).get("responseData").getAsString()).getAsJsonObject();
+        assertEquals("0000", result.get("stt").getAsString());
+        assertEquals("ok", result.get("msg").getAsString());
+        assertEquals("T42", result.get("tokenid").getAsString());
+    }
+
+    @Test
+    public void onWebExitClosesTheHomePage() {
+        fromPage("onWebExit", "");
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void clearCacheClearsToastsAndReloads() {
+        home.webView.loadUrl("about:blank");
+        fromPage("clearCache", "缓存已清除");
+        assertTrue(shadowOf(home.webView).wasClearCacheCalled());
+        assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+        assertEquals(AppPaths.pswapBaseUrl, shadowOf(home.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void isWXAppInstalledAnswersFalseWithoutWeChat() {
+        assertAnswers("isWXAppInstalled", "false", fromPage("isWXAppInstalled", ""));
+    }
+
+    @Test
+    public void openWebViewOpensThePageWithItsTitle() {
+        fromPage("openWebView", "{\"url\":\"" + AppPaths.psBaseUrl + "/news.html\",\"title\":\"公告\"}");
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(AppPaths.psBaseUrl + "/news.html", page.getStringExtra("url"));
+        assertEquals("公告", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void aMessageWithNoHandlerGoesToTheDefaultHandler() {
+        assertAnswers("null", "hello", fromPage(null, "hello"));
+    }
+
+    @Test
+    public void theBackKeyCallsThePagesCallBack() {
+        home.onBackPressed();
+        idle();
+        assertEquals("callBack", answer(shadowOf(home.webView).getLastEvaluatedJavascript()).get("handlerName").getAsString());
+    }
+
+    @Test
+    public void theContextMenuReloadsOrClearsTheCache() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(home);
+        home.webView.createContextMenu(menu);
+        assertEquals(2, menu.size());
+        home.onContextItemSelected(menu.findItem(1));
+        assertEquals(1, shadowOf(home.webView).getReloadInvocations());
+        home.webView.loadUrl("about:blank");
+        home.onContextItemSelected(menu.findItem(2));
+        assertTrue(shadowOf(home.webView).wasClearCacheCalled());
+        assertEquals(AppPaths.pswapBaseUrl, shadowOf(home.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageThatStartsWithoutNetworkAsksToRetryOrExit() throws Exception {
+        final ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        answerLater("重试", new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(connectivity).setActiveNetworkInfo(network);
+            }
+        });
+        shadowOf(home.webView).getWebViewClient().onPageStarted(home.webView, AppPaths.pswapBaseUrl, null);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        answerLater("退出");
+        shadowOf(home.webView).getWebViewClient().onPageStarted(home.webView, AppPaths.pswapBaseUrl, null);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void aLoadErrorIsToasted() {
+        shadowOf(home.webView).getWebViewClient().onReceivedError(home.webView, -2, "net::ERR_NAME_NOT_RESOLVED", AppPaths.pswapBaseUrl);
+        assertEquals("-2/net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
+    }
+}
