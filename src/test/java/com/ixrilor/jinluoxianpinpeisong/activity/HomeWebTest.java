@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Process;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ixrilor.jinluoxianpinpeisong.StandInTest;
-import com.ixrilor.lkjsbridg.BridgeWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,29 +48,6 @@ public class HomeWebTest extends StandInTest {
         home = controller.get();
     }
 
-    /** Sends a message as the page's script does and returns the script that the app runs back. */
-    private String fromPage(String handlerName, String data) {
-        JsonObject message = new JsonObject();
-        message.addProperty("handlerName", handlerName);
-        message.addProperty("data", data);
-        message.addProperty("callbackId", "cb_" + handlerName);
-        assertTrue(shadowOf(home.webView).getWebViewClient().shouldOverrideUrlLoading(home.webView,
-                BridgeWebView.SCHEME + Uri.encode(message.toString())));
-        idle();
-        return shadowOf(home.webView).getLastEvaluatedJavascript();
-    }
-
-    private static JsonObject answer(String script) {
-        String json = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
-        return JsonParser.parseString(json).getAsJsonObject();
-    }
-
-    private static void assertAnswers(String handlerName, String data, String script) {
-        JsonObject answer = answer(script);
-        assertEquals("cb_" + handlerName, answer.get("responseId").getAsString());
-        assertEquals(data, answer.get("responseData").getAsString());
-    }
-
     private void installBankApp() {
         PackageInfo bank = new PackageInfo();
         bank.packageName = BankAbcHelper.BANK_PACKAGE;
@@ -101,19 +75,19 @@ public class HomeWebTest extends StandInTest {
 
     @Test
     public void isBankABC() {
-        assertAnswers("isBankABC", "false", fromPage("isBankABC", ""));
+        assertAnswers("isBankABC", "false", fromPage(home, "isBankABC", ""));
         assertPluginDialogOffersTheDownload();
         installBankApp();
-        assertAnswers("isBankABC", "true", fromPage("isBankABC", ""));
+        assertAnswers("isBankABC", "true", fromPage(home, "isBankABC", ""));
     }
 
     @Test
     public void orderPayGoesToTheBankAppAndItsAnswerBackToThePage() {
-        fromPage("orderPay", "{\"order\":\"42\"}");
+        fromPage(home, "orderPay", "{\"order\":\"42\"}");
         assertPluginDialogOffersTheDownload();
 
         installBankApp();
-        fromPage("orderPay", "{\"order\":\"42\"}");
+        fromPage(home, "orderPay", "{\"order\":\"42\"}");
         Intent bank = shadowOf(home).getNextStartedActivity();
         assertEquals(BankAbcHelper.BANK_PACKAGE, bank.getPackage());
         assertEquals(HomeWebActivity_.class.getName(), bank.getStringExtra("callbackClass"));
@@ -123,7 +97,7 @@ public class HomeWebTest extends StandInTest {
                 .putExtra("from_bankabc_param", "STT=0000&Msg=ok&TokenID=T42")).resume();
         idle();
         JsonObject result = JsonParser.parseString(
-                answer(shadowOf(home.webView).getLastEvaluatedJavascript()).get("responseData").getAsString()).getAsJsonObject();
+                toPage(shadowOf(home.webView).getLastEvaluatedJavascript()).get("responseData").getAsString()).getAsJsonObject();
         assertEquals("0000", result.get("stt").getAsString());
         assertEquals("ok", result.get("msg").getAsString());
         assertEquals("T42", result.get("tokenid").getAsString());
@@ -131,14 +105,14 @@ public class HomeWebTest extends StandInTest {
 
     @Test
     public void onWebExitClosesTheHomePage() {
-        fromPage("onWebExit", "");
+        fromPage(home, "onWebExit", "");
         assertTrue(home.isFinishing());
     }
 
     @Test
     public void clearCacheClearsToastsAndReloads() {
         home.webView.loadUrl("about:blank");
-        fromPage("clearCache", "缓存已清除");
+        fromPage(home, "clearCache", "缓存已清除");
         assertTrue(shadowOf(home.webView).wasClearCacheCalled());
         assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
         assertEquals(AppPaths.pswapBaseUrl, shadowOf(home.webView).getLastLoadedUrl());
@@ -146,12 +120,12 @@ public class HomeWebTest extends StandInTest {
 
     @Test
     public void isWXAppInstalledAnswersFalseWithoutWeChat() {
-        assertAnswers("isWXAppInstalled", "false", fromPage("isWXAppInstalled", ""));
+        assertAnswers("isWXAppInstalled", "false", fromPage(home, "isWXAppInstalled", ""));
     }
 
     @Test
     public void openWebViewOpensThePageWithItsTitle() {
-        fromPage("openWebView", "{\"url\":\"" + AppPaths.psBaseUrl + "/news.html\",\"title\":\"公告\"}");
+        fromPage(home, "openWebView", "{\"url\":\"" + AppPaths.psBaseUrl + "/news.html\",\"title\":\"公告\"}");
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(AppPaths.psBaseUrl + "/news.html", page.getStringExtra("url"));
@@ -160,14 +134,14 @@ public class HomeWebTest extends StandInTest {
 
     @Test
     public void aMessageWithNoHandlerGoesToTheDefaultHandler() {
-        assertAnswers("null", "hello", fromPage(null, "hello"));
+        assertAnswers("null", "hello", fromPage(home, null, "hello"));
     }
 
     @Test
     public void theBackKeyCallsThePagesCallBack() {
         home.onBackPressed();
         idle();
-        assertEquals("callBack", answer(shadowOf(home.webView).getLastEvaluatedJavascript()).get("handlerName").getAsString());
+        assertEquals("callBack", toPage(shadowOf(home.webView).getLastEvaluatedJavascript()).get("handlerName").getAsString());
     }
 
     @Test

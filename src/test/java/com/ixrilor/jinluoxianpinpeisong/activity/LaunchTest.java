@@ -11,7 +11,6 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.ixrilor.jinluoxianpinpeisong.R;
-import com.ixrilor.jinluoxianpinpeisong.StandInTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

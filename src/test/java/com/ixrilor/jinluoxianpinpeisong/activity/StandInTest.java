@@ -1,11 +1,18 @@
-package com.ixrilor.jinluoxianpinpeisong;
+package com.ixrilor.jinluoxianpinpeisong.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixrilor.lkjsbridg.BridgeWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,30 @@ public abstract class StandInTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Sends a message to the home page as the page's script does; returns the script that the app runs back. */
+    protected static String fromPage(HomeWebActivity home, String handlerName, String data) {
+        JsonObject message = new JsonObject();
+        message.addProperty("handlerName", handlerName);
+        message.addProperty("data", data);
+        message.addProperty("callbackId", "cb_" + handlerName);
+        assertTrue(shadowOf(home.webView).getWebViewClient().shouldOverrideUrlLoading(home.webView,
+                BridgeWebView.SCHEME + Uri.encode(message.toString())));
+        idle();
+        return shadowOf(home.webView).getLastEvaluatedJavascript();
+    }
+
+    /** The message in a script that the app runs on the page. */
+    protected static JsonObject toPage(String script) {
+        String json = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+        return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    protected static void assertAnswers(String handlerName, String data, String script) {
+        JsonObject answer = toPage(script);
+        assertEquals("cb_" + handlerName, answer.get("responseId").getAsString());
+        assertEquals(data, answer.get("responseData").getAsString());
     }
 
     protected static void idle() {
