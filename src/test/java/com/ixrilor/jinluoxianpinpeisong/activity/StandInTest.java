@@ -10,12 +10,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixrilor.lkjsbridg.BridgeWebView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +43,10 @@ public abstract class StandInTest {
         AppPaths.pswapBaseUrl = server.url();
         AppPaths.psBaseUrl = server.url();
         PrefsHelper.getPrefs().edit().clear().commit();
+        // The app keeps its paths for the process, and FileProvider its roots: both are taken in the
+        // first test of this JVM, so that they agree for the tests after it.
+        FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                "com.ixrilor.jinluoxianpinpeisong.fileprovider", new File(AppPaths.getApkPath()));
     }
 
     @After
