@@ -10,7 +10,7 @@ public final class ClassMappings {
         // checkNotNullParameter runs before the cast, so a null reflectedType is passed to it first.
         Intrinsics.checkNotNullParameter(reflectedType, "$this$javaObjectType");
         // Casting to ClassReference means any other KClass implementation fails here with ClassCastException.
-        Class javaObjectType = ((ClassReference) (KClass) reflectedType).getJClass();
+        Class javaObjectType = ((ClassReference) reflectedType).getJClass();
         // Reference and array types come back unchanged; only primitive Class objects reach the
         // switch.
         if (!javaObjectType.isPrimitive()) {
