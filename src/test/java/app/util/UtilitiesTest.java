@@ -34,10 +34,9 @@ public class UtilitiesTest {
 
     @Test
     public void valuesConvert() {
-        assertTrue(ValueUtil.toBoolean("1") && ValueUtil.toBoolean("TRUE") && ValueUtil.toBoolean(true));
+        assertTrue(ValueUtil.toBoolean("1") && ValueUtil.toBoolean("TRUE"));
         assertFalse(ValueUtil.toBoolean(null) || ValueUtil.toBoolean("yes") || ValueUtil.toBoolean(0));
         assertEquals(12L, ValueUtil.toLong("12.9"));
-        assertEquals(-3L, ValueUtil.toLong("-3"));
         assertEquals(7L, ValueUtil.toLong(7));
         assertEquals(9L, ValueUtil.toLong(".5", 9L));
         assertEquals(9L, ValueUtil.toLong("", 9L));

@@ -162,12 +162,7 @@ public class HomeWebTest extends StandInTest {
         final ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        answerLater("重试", new Runnable() {
-            @Override
-            public void run() {
-                shadowOf(connectivity).setActiveNetworkInfo(network);
-            }
-        });
+        answerLater("重试", () -> shadowOf(connectivity).setActiveNetworkInfo(network));
         shadowOf(home.webView).getWebViewClient().onPageStarted(home.webView, AppPaths.pswapBaseUrl, null);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 

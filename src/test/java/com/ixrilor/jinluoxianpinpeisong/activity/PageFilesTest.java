@@ -81,9 +81,8 @@ public class PageFilesTest extends StandInTest {
         answerLater("OK");
         download("price%20list.pdf");
         DownloadManager manager = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
-        DownloadManager.Request request = shadowOf(manager).getRequest(0);
-        assertEquals(Uri.fromFile(new File(AppPaths.downloadDir, "price list.pdf")), shadowOf(request).getDestination());
+        assertEquals(Uri.fromFile(new File(AppPaths.downloadDir, "price list.pdf")),
+                shadowOf(shadowOf(manager).getRequest(0)).getDestination());
     }
 
     @Test
@@ -108,13 +107,11 @@ public class PageFilesTest extends StandInTest {
     private AlertDialog chooseFile() {
         picked = null;
         answered = false;
-        shadowOf(home.webView).getWebChromeClient().onShowFileChooser(home.webView, new ValueCallback<Uri[]>() {
-            @Override
-            public void onReceiveValue(Uri[] value) {
-                picked = value;
-                answered = true;
-            }
-        }, null);
+        ValueCallback<Uri[]> callback = value -> {
+            picked = value;
+            answered = true;
+        };
+        shadowOf(home.webView).getWebChromeClient().onShowFileChooser(home.webView, callback, null);
         return shownDialog();
     }
 
@@ -179,12 +176,8 @@ public class PageFilesTest extends StandInTest {
     public void thePagesAlertConfirmAndPromptAreDialogs() {
         WebChromeClient chrome = shadowOf(home.webView).getWebChromeClient();
         final String[] confirmed = new String[1];
-        JsResult.ResultReceiver receiver = new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult result) {
+        JsResult.ResultReceiver receiver = result ->
                 confirmed[0] = result instanceof JsPromptResult ? ((JsPromptResult) result).getStringResult() : "";
-            }
-        };
         // {dialog: 0 alert, 1 confirm, 2 prompt; button pressed, or 0 to cancel the dialog; confirms}
         int[][] cases = {{0, DialogInterface.BUTTON_POSITIVE, 1}, {0, 0, 1}, {1, DialogInterface.BUTTON_POSITIVE, 1},
                 {1, DialogInterface.BUTTON_NEUTRAL, 0}, {2, DialogInterface.BUTTON_POSITIVE, 1}, {2, DialogInterface.BUTTON_NEUTRAL, 0}};

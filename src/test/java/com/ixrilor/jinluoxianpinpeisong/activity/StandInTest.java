@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
+
 import android.widget.Button;
 
 import androidx.core.content.FileProvider;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import app.common.AppPaths;
 import app.util.PrefsHelper;
@@ -43,8 +45,7 @@ public abstract class StandInTest {
         AppPaths.pswapBaseUrl = server.url();
         AppPaths.psBaseUrl = server.url();
         PrefsHelper.getPrefs().edit().clear().commit();
-        // The app keeps its paths for the process, and FileProvider its roots: both are taken in the
-        // first test of this JVM, so that they agree for the tests after it.
+        // AppPaths and FileProvider keep the paths of this JVM's first test: take both there.
         FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
                 "com.ixrilor.jinluoxianpinpeisong.fileprovider", new File(AppPaths.getApkPath()));
     }
@@ -85,38 +86,29 @@ public abstract class StandInTest {
     /**
      * Answers a blocking ConfirmDialogHelper dialog from another thread, by the button's label.
      */
-    protected static Thread answerLater(final String label) {
-        return answerLater(label, null);
+    protected static void answerLater(String label) {
+        answerLater(label, null);
     }
 
     /** The same, running first before the click. */
-    protected static Thread answerLater(final String label, final Runnable first) {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 200; i++) {
-                    Dialog dialog = ShadowDialog.getLatestDialog();
-                    if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                            Button button = ((AlertDialog) dialog).getButton(which);
-                            if (button != null && label.contentEquals(button.getText())) {
-                                if (first != null) {
-                                    first.run();
-                                }
-                                button.performClick();
-                                return;
+    protected static void answerLater(String label, Runnable first) {
+        new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                        Button button = ((AlertDialog) dialog).getButton(which);
+                        if (button != null && label.contentEquals(button.getText())) {
+                            if (first != null) {
+                                first.run();
                             }
+                            button.performClick();
+                            return;
                         }
                     }
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
                 }
+                LockSupport.parkNanos(50_000_000L);
             }
-        });
-        thread.start();
-        return thread;
+        }).start();
     }
 }

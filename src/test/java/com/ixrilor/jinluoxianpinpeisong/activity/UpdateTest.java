@@ -58,10 +58,7 @@ public class UpdateTest extends StandInTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(allowed);
     }
 
-    /**
-     * Waits until the app starts the installer and returns its intent. PackageHelper starts it
-     * from the context that it took in the process's first test, so it is looked for there.
-     */
+    /** Waits for the installer's intent, started from the context PackageHelper took in this JVM's first test. */
     private static Intent awaitInstall() throws InterruptedException {
         Context context = ReflectionHelpers.getStaticField(PackageHelper.class, "context");
         Object thread = ReflectionHelpers.getField(((ContextWrapper) context).getBaseContext(), "mMainThread");
