@@ -65,8 +65,11 @@ public class HomeWebTest extends StandInTest {
     }
 
     @Test
-    public void theHomePageLoadsAndInjectsTheBridge() {
+    public void theHomePageLoadsClearsTheCacheOfAnotherVersionAndInjectsTheBridge() {
         assertEquals(AppPaths.pswapBaseUrl, shadowOf(home.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(home.webView).wasClearCacheCalled());
+        HomeWebActivity_ again = Robolectric.buildActivity(HomeWebActivity_.class).setup().get();
+        assertFalse(shadowOf(again.webView).wasClearCacheCalled());
         shadowOf(home.webView).performSuccessfulPageLoadClientCallbacks();
         home.webView.loadUrl(AppPaths.pswapBaseUrl);
         idle();
