@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
-
 import android.widget.Button;
 
 import androidx.core.content.FileProvider;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Supplier;
 
 import app.common.AppPaths;
 import app.util.PrefsHelper;
@@ -81,6 +81,19 @@ public abstract class StandInTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until probe gives a value, for up to 10 s. */
+    protected static <T> T await(Supplier<T> probe) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            T value = probe.get();
+            if (value != null) {
+                return value;
+            }
+            LockSupport.parkNanos(50_000_000L);
+        }
+        throw new AssertionError("nothing came");
     }
 
     /**

@@ -59,19 +59,14 @@ public class UpdateTest extends StandInTest {
     }
 
     /** Waits for the installer's intent, started from the context PackageHelper took in this JVM's first test. */
-    private static Intent awaitInstall() throws InterruptedException {
+    private static Intent awaitInstall() {
         Context context = ReflectionHelpers.getStaticField(PackageHelper.class, "context");
         Object thread = ReflectionHelpers.getField(((ContextWrapper) context).getBaseContext(), "mMainThread");
         Object instrumentation = Shadow.extract(ReflectionHelpers.getField(thread, "mInstrumentation"));
-        for (int i = 0; i < 200; i++) {
-            idle();
+        return await(() -> {
             Intent started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
-            if (started != null && "application/vnd.android.package-archive".equals(started.getType())) {
-                return started;
-            }
-            Thread.sleep(started == null ? 50 : 0);
-        }
-        throw new AssertionError("nothing was installed");
+            return started != null && "application/vnd.android.package-archive".equals(started.getType()) ? started : null;
+        });
     }
 
     private static void assertInstalls(Intent install, String fileName, byte[] content) throws Exception {
@@ -101,11 +96,7 @@ public class UpdateTest extends StandInTest {
         allowInstalls(false);
         answerLater("OK");
         HomeWebActivity_ home = Robolectric.buildActivity(HomeWebActivity_.class).setup().get();
-        ShadowActivity.IntentForResult setting = null;
-        for (int i = 0; i < 200 && setting == null; i++) {
-            Thread.sleep(50);
-            setting = shadowOf(home).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult setting = await(() -> shadowOf(home).getNextStartedActivityForResult());
         assertEquals(1001, setting.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.intent.getAction());
         assertTrue(AppPaths.pendingPath.contains("FreshDelivery_v3.apk"));
@@ -137,11 +128,7 @@ public class UpdateTest extends StandInTest {
         allowInstalls(true);
         answerLater("OK");
         Robolectric.buildActivity(HomeWebActivity_.class).setup();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("文件下载失败"));
+        assertTrue(await(ShadowToast::getTextOfLatestToast).startsWith("文件下载失败"));
     }
 
     @Test

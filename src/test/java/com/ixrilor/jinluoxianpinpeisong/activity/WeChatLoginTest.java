@@ -32,18 +32,14 @@ public class WeChatLoginTest extends StandInTest {
     }
 
     /** The page asks for a login, WeChat answers resp; returns what the page's callback gets. */
-    private String loginAnswering(BaseResp resp) throws InterruptedException {
+    private String loginAnswering(BaseResp resp) {
         fromPage(home, "weixinLogin", "");
         Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
-        for (int i = 0; i < 200; i++) {
-            idle();
+        String answer = await(() -> {
             String script = shadowOf(home.webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains("cb_weixinLogin")) {
-                return toPage(script).get("responseData").getAsString();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the page got no answer");
+            return script != null && script.contains("cb_weixinLogin") ? script : null;
+        });
+        return toPage(answer).get("responseData").getAsString();
     }
 
     private static SendAuth.Resp resp(int errCode, String code) {
@@ -61,22 +57,22 @@ public class WeChatLoginTest extends StandInTest {
     }
 
     @Test
-    public void theCodeIsExchangedForTheTokenThatThePageGets() throws Exception {
+    public void theCodeIsExchangedForTheTokenThatThePageGets() {
         assertEquals("token-CODE42", loginAnswering(resp(BaseResp.ErrCode.ERR_OK, "CODE42")));
     }
 
     @Test
-    public void aCancelledLoginAnswersEmpty() throws Exception {
+    public void aCancelledLoginAnswersEmpty() {
         assertEquals("", loginAnswering(resp(BaseResp.ErrCode.ERR_USER_CANCEL, null)));
     }
 
     @Test
-    public void anExchangeTheServerRefusesAnswersEmpty() throws Exception {
+    public void anExchangeTheServerRefusesAnswersEmpty() {
         assertEquals("", loginAnswering(resp(BaseResp.ErrCode.ERR_OK, "")));
     }
 
     @Test
-    public void anExchangeThatFailsAnswersEmpty() throws Exception {
+    public void anExchangeThatFailsAnswersEmpty() {
         AppPaths.psBaseUrl = server.url() + "/missing";
         assertEquals("", loginAnswering(resp(BaseResp.ErrCode.ERR_OK, "CODE42")));
     }
