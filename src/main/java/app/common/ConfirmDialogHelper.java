@@ -16,7 +16,7 @@ public class ConfirmDialogHelper {
 
     private AlertDialog.Builder builder;
 
-    private int result = -1;
+    private volatile int result = -1;
 
     private String title = "";
 
@@ -53,6 +53,7 @@ public class ConfirmDialogHelper {
     public boolean show() {
         // The negative-position button carries the OK label and sets 1, so show() returns true
         // only for it.
+        result = -1;
         builder = new AlertDialog.Builder(context).setCancelable(false).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -81,6 +82,7 @@ public class ConfirmDialogHelper {
 
         // The return value is read only after a button has set result.
         waitForChoice();
+        thread.quitSafely();
 
         return result == 1;
     }
@@ -88,6 +90,7 @@ public class ConfirmDialogHelper {
 
     public boolean showWithButtons(String negative, String positive) {
         // Here the button labelled by negative sets 1 and makes the method return true.
+        result = -1;
         builder = new AlertDialog.Builder(context).setCancelable(false).setTitle(title).setMessage(message)
             .setPositiveButton(positive, new DialogInterface.OnClickListener() {
 
@@ -113,6 +116,7 @@ public class ConfirmDialogHelper {
         msg.sendToTarget();
 
         waitForChoice();
+        thread.quitSafely();
 
         return result == 1;
     }

@@ -56,16 +56,15 @@ public class FileUtil {
     } else {
       Log.i(TAG, "文件备份成功！存放于" + dir + "目录下");
     }
-    FileInputStream fin = new FileInputStream(fileIn);
-    FileOutputStream fout = new FileOutputStream(fileOut);
-    byte[] buff = new byte[256 * 1024];
-    int len = 0;
-    while ((len = fin.read(buff)) > 0) {
-      fout.write(buff, 0, len);
+    try (FileInputStream fin = new FileInputStream(fileIn);
+         FileOutputStream fout = new FileOutputStream(fileOut)) {
+      byte[] buff = new byte[256 * 1024];
+      int len = 0;
+      while ((len = fin.read(buff)) > 0) {
+        fout.write(buff, 0, len);
+      }
+      fout.flush();
     }
-    fin.close();
-    fout.flush();
-    fout.close();
   }
 
   public static boolean ensureDir(String path) {
@@ -118,7 +117,7 @@ public class FileUtil {
       int readBytes = -1;
       byte[] buffer = new byte[4096];
       int totalReadBytes = 0;
-      url = URLEncoder.encode(url, "utf-8").replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=");
+      url = URLEncoder.encode(url, "utf-8").replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
       HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
       httpConn.setConnectTimeout(20000);
       httpConn.setReadTimeout(20000);
@@ -248,7 +247,7 @@ public class FileUtil {
 
     @Override
     public void onProgress(int readBytes, int totalBytes) {
-      int progress = (int) (((readBytes / (totalBytes * 1.0)) * 100));
+      int progress = totalBytes > 0 ? (int) (((readBytes / (totalBytes * 1.0)) * 100)) : 0;
       UpdateManager.updateProgressMessage("正在下载(" + progress + "%)..." + "(" + (readBytes / 1024) + "K)/(" + (totalBytes / 1024) + "K)");
     }
 

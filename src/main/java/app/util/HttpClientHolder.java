@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient;
 
 public class HttpClientHolder {
 
-  private static OkHttpClient client = null;
+  private static volatile OkHttpClient client = null;
 
   public static OkHttpClient getClient() throws KeyStoreException, NoSuchAlgorithmException {
     if (client == null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,11 +61,15 @@ public class UpdateManager {
   }
 
   public static void showAlert(final Activity activity, final String text) {
+    showAlert(activity, text, null);
+  }
+
+  public static void showAlert(final Activity activity, final String text, final DialogInterface.OnDismissListener onDismiss) {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         new AlertDialog.Builder(activity).setTitle("提示").setMessage(text)
-            .setPositiveButton(R.string.ok, null).show();
+            .setPositiveButton(R.string.ok, null).setOnDismissListener(onDismiss).show();
       }
     });
   }

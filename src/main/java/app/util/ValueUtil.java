@@ -1,7 +1,9 @@
 package app.util;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -18,9 +20,9 @@ public class ValueUtil {
 
   public static final UUID MAX_UUID = UUID.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
 
-  public static final Date DATE_1900 = new Date(1900, 1, 1);
-  public static final Date DATE_1753 = new Date(1753, 1, 1);
-  public static final Date DATE_9999 = new Date(9999, 1, 1);
+  public static final Date DATE_1900 = new GregorianCalendar(1900, Calendar.JANUARY, 1).getTime();
+  public static final Date DATE_1753 = new GregorianCalendar(1753, Calendar.JANUARY, 1).getTime();
+  public static final Date DATE_9999 = new GregorianCalendar(9999, Calendar.JANUARY, 1).getTime();
 
   public static BigDecimal ZERO = new BigDecimal("0");
 

@@ -47,20 +47,26 @@ public class WeChatLogin {
     return api.isWXAppInstalled();
   }
 
-  public static void register(final HomeWebActivity activity) {
+  /**
+   * Returns the receiver registered on the activity, for it to unregister when it is destroyed.
+   */
+  public static BroadcastReceiver register(final HomeWebActivity activity) {
     if (isWeChatInstalled()) {
       // 将应用的appId注册到微信
       registered = api.registerApp("YOUR_WECHAT_APP_ID");
     }
+    BroadcastReceiver receiver = null;
     // 使用广播注册
     if (activity != null) {
-      activity.registerReceiver(new BroadcastReceiver() {
+      receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
           registered = api.registerApp("YOUR_WECHAT_APP_ID");
         }
-      }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+      };
+      activity.registerReceiver(receiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
+    return receiver;
   }
 
   public static String requestAccessToken(String code) {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import app.permission.PermissionCheckUtil;
@@ -40,6 +41,9 @@ public class UtilitiesTest {
         assertEquals(7L, ValueUtil.toLong(7));
         assertEquals(9L, ValueUtil.toLong(".5", 9L));
         assertEquals(9L, ValueUtil.toLong("", 9L));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("1900-01-01", day.format(ValueUtil.DATE_1900));
+        assertEquals("1753-01-01", day.format(ValueUtil.DATE_1753));
     }
 
     private static String[] names(File[] files) {

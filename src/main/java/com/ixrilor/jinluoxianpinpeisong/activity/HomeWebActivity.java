@@ -2,6 +2,7 @@ package com.ixrilor.jinluoxianpinpeisong.activity;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,7 +62,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,6 +82,7 @@ public class HomeWebActivity extends BaseActivity {
     private BridgeCallback orderPayCallback = null;
     private String orderPayParams = "";
     private BridgeCallback weixinLoginCallback = null;
+    private BroadcastReceiver weixinReceiver = null;
 
     private void clearWebCache() {
         webView.clearCache(true);
@@ -306,7 +307,7 @@ public class HomeWebActivity extends BaseActivity {
                 }
 
                 final Uri uri = Uri.parse(url);
-                final String apkName = URLDecoder.decode(url.substring(url.lastIndexOf("/")+1));
+                final String apkName = uri.getLastPathSegment();
                 final String apkPath = AppPaths.downloadDir + apkName;
                 final File apkFile = new File(apkPath);
                 if (!isInsideDownloadDir(apkFile)) {
@@ -418,7 +419,7 @@ public class HomeWebActivity extends BaseActivity {
 
     private void initWeixinSdk() {
         WeChatLogin.init(this);
-        WeChatLogin.register(this);
+        weixinReceiver = WeChatLogin.register(this);
     }
 
     private void openFile(File file) {
@@ -573,6 +574,8 @@ public class HomeWebActivity extends BaseActivity {
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
         this.weixinLoginCallback = null;
+        if (weixinReceiver != null)
+            unregisterReceiver(weixinReceiver);
     }
 
     @Override
@@ -588,6 +591,7 @@ public class HomeWebActivity extends BaseActivity {
         if (intent != null) {
             final String bankAbcResult = intent.getStringExtra("from_bankabc_param");
             if (bankAbcResult != null) {
+                intent.removeExtra("from_bankabc_param");
                 Uri result = Uri.parse("?" + bankAbcResult);
                 String stt = result.getQueryParameter("STT");
                 String msg = result.getQueryParameter("Msg");
@@ -605,6 +609,7 @@ public class HomeWebActivity extends BaseActivity {
                 if (orderPayCallback != null) {
                     String retParam = retData.toString();
                     orderPayCallback.send(retParam);
+                    orderPayCallback = null;
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.ixrilor.jinluoxianpinpeisong.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.ixrilor.jinluoxianpinpeisong.R;
@@ -25,7 +26,13 @@ public class SplashActivity extends BaseActivity {
         long lastVersionCode = PrefsHelper.getLong("lastVersion", 0L);
         String versionInfo = PrefsHelper.getString("versionInformation", "");
         if (versionCode != lastVersionCode && lastVersionCode != 0 && versionInfo.length() > 0) {
-            UpdateManager.showAlert(this, PrefsHelper.getString("versionInformation"));
+            UpdateManager.showAlert(this, PrefsHelper.getString("versionInformation"), new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    markVersionAndGoMain();
+                }
+            });
+            return;
         }
         markVersionAndGoMain();
     }

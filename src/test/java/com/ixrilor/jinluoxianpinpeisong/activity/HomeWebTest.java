@@ -104,6 +104,10 @@ public class HomeWebTest extends StandInTest {
         assertEquals("0000", result.get("stt").getAsString());
         assertEquals("ok", result.get("msg").getAsString());
         assertEquals("T42", result.get("tokenid").getAsString());
+        home.webView.evaluateJavascript("", null);
+        controller.pause().resume();
+        idle();
+        assertEquals("", shadowOf(home.webView).getLastEvaluatedJavascript());
     }
 
     @Test

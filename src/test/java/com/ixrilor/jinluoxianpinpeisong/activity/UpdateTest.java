@@ -145,9 +145,13 @@ public class UpdateTest extends StandInTest {
         PrefsHelper.putBoolean("is_first_start", false);
         PrefsHelper.putLong("lastVersion", 1);
         PrefsHelper.putString("versionInformation", "第二版：修复了若干问题");
-        Robolectric.buildActivity(SplashActivity_.class).setup();
+        SplashActivity_ splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("第二版：修复了若干问题", shadowOf(notice).getMessage().toString());
+        assertFalse(splash.isFinishing());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(splash.isFinishing());
         assertEquals(2, PrefsHelper.getLong("lastVersion", 0));
     }
 }
