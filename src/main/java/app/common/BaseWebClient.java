@@ -1,8 +1,10 @@
 package app.common;
 
+import com.ixrilor.lkjsbridg.DefaultHandler;
+
 /**
- * Declares no members, so all behaviour comes from o0.d_2.
+ * Declares no members, so all behaviour comes from DefaultHandler.
  */
-public class BaseWebClient extends o0.d_2 {
+public class BaseWebClient extends DefaultHandler {
 
 }

@@ -1,4 +1,4 @@
-package o0;
+package com.ixrilor.lkjsbridg;
 
 import bridge.BridgeCallback;
 import bridge.BridgeHandler;
@@ -6,7 +6,7 @@ import bridge.BridgeHandler;
 /**
  * The default handler: answers the page's callback with the data it got.
  */
-public class d_2 implements BridgeHandler {
+public class DefaultHandler implements BridgeHandler {
     @Override
     public void handle(String data, BridgeCallback callback) {
         callback.send(data);
