@@ -1,14 +1,12 @@
 package app.types;
 
-import i2.o_2;
-
 /**
- * Gives a type's raw class, its enclosing TypeInfo and its o_2 members.
+ * Gives a type's raw class, its enclosing TypeInfo and its members.
  */
 public interface TypeInfo {
     TypeInfo getEnclosing();
 
     Class<?> getRawType();
 
-    o_2[] getMembers();
+    TypeMember[] getMembers();
 }

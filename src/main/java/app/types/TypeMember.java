@@ -1,4 +1,4 @@
-package i2;
+package app.types;
 
-public interface o_2 {
+public interface TypeMember {
 }
