@@ -46,7 +46,7 @@ public class PageStateClient extends BridgeWebViewClient {
                 } else
                 {
                     // Called when the user declines to retry; the loop then ends.
-                    CurrentApplication.a();
+                    CurrentApplication.exit();
                 }
             }
         }

@@ -19,7 +19,7 @@ public class CurrentApplication extends Application {
     /**
      * Ends the app: called when the user will not retry without a network.
      */
-    public static void a() {
+    public static void exit() {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
