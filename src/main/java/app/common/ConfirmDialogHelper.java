@@ -28,12 +28,12 @@ public class ConfirmDialogHelper {
         this.context = context;
     }
 
-    public ConfirmDialogHelper setMessage2(String message) {
+    public ConfirmDialogHelper setMessage(String message) {
         this.message = message;
         return this;
     }
 
-    public ConfirmDialogHelper setTitle2(String title) {
+    public ConfirmDialogHelper setTitle(String title) {
         this.title = title;
         return this;
     }

@@ -78,11 +78,11 @@ public class UpdateManager {
    * Blocks until the user answers, so it must not run on the main thread.
    */
   public static boolean showConfirmDialog(Activity activity, String title, String text) {
-    return new ConfirmDialogHelper(activity).setTitle2(title).setMessage2(text).show();
+    return new ConfirmDialogHelper(activity).setTitle(title).setMessage(text).show();
   }
 
   public static boolean showCustomDialog(Activity activity, String title, String text, String negative, String positive) {
-    return new ConfirmDialogHelper(activity).setTitle2(title).setMessage2(text).showWithButtons(negative, positive);
+    return new ConfirmDialogHelper(activity).setTitle(title).setMessage(text).showWithButtons(negative, positive);
   }
 
   public static void showProgressDialog(final Activity activity, final String title, final String text) {
