@@ -19,7 +19,7 @@ public class AppPaths {
 
     public static final String uploadTempPath;
 
-    public static String pendingPath = "";
+    public static String pendingUpdate = "";
 
     static {
         // This runs on first use of the class, so CurrentApplication.getInstance() must already be usable. A

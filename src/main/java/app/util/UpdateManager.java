@@ -152,7 +152,7 @@ public class UpdateManager {
           if (canInstallPackages(activity)) {
             installUpdate(activity, newVersion, versionInfo, value.get("fileName").getAsString());
           } else {
-            AppPaths.pendingPath = result.getValue();
+            AppPaths.pendingUpdate = result.getValue();
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, 1001);

@@ -524,13 +524,13 @@ public class HomeWebActivity extends BaseActivity {
         if (requestCode == 1001) {
             if (UpdateManager.canInstallPackages(this)) { //如果允许安装
                 //如果有缓存的更新信息则进行安装。
-                if (TextUtils.isEmpty(AppPaths.pendingPath)) return;
+                if (TextUtils.isEmpty(AppPaths.pendingUpdate)) return;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Gson jsonParser = new Gson();
-                        JsonObject jsonBuilder = jsonParser.fromJson(AppPaths.pendingPath, JsonObject.class);
-                        AppPaths.pendingPath = "";
+                        JsonObject jsonBuilder = jsonParser.fromJson(AppPaths.pendingUpdate, JsonObject.class);
+                        AppPaths.pendingUpdate = "";
                         String fileName = jsonBuilder.get("fileName").getAsString();
                         long newVersionCode = jsonBuilder.get("newVersion").getAsLong();
                         String versionInformation = jsonBuilder.get("versionInfo").getAsString();

@@ -99,12 +99,12 @@ public class UpdateTest extends StandInTest {
         ShadowActivity.IntentForResult setting = await(() -> shadowOf(home).getNextStartedActivityForResult());
         assertEquals(1001, setting.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.intent.getAction());
-        assertTrue(AppPaths.pendingPath.contains("FreshDelivery_v3.apk"));
+        assertTrue(AppPaths.pendingUpdate.contains("FreshDelivery_v3.apk"));
 
         allowInstalls(true);
         shadowOf(home).receiveResult(setting.intent, Activity.RESULT_OK, null);
         assertInstalls(awaitInstall(), "FreshDelivery.apk", NEW_APK);
-        assertEquals("", AppPaths.pendingPath);
+        assertEquals("", AppPaths.pendingUpdate);
     }
 
     @Test
