@@ -87,7 +87,7 @@ public class FileUtil {
     }
   }
 
-  public static void downloadApk(final Activity activity, String url, final String saveUrl) {
+  public static void downloadApk(final Activity activity, String url, final String savePath) {
     String apkPath = AppPaths.getApkPath();
     File out = new File(apkPath);
     if (out.exists()) {
@@ -95,7 +95,7 @@ public class FileUtil {
     }
     UpdateManager.showProgressDialog(activity, "系统更新", "正在下载安装包，请稍候......");
     ProgressListener pl = new LoggingProgressListener();
-    if (downloadFile(activity, url, saveUrl, pl)) {
+    if (downloadFile(activity, url, savePath, pl)) {
       if (!out.exists()) {
         UpdateManager.showAlert(activity, "文件下载失败！");
       } else {
@@ -110,7 +110,7 @@ public class FileUtil {
   }
 
   public static boolean downloadFile(Activity activity, String url, String fileName, ProgressListener listener) {
-    boolean createTempFile = false;
+    boolean downloaded = false;
     FileOutputStream outputStream = null;
     InputStream is = null;
     try {
@@ -132,7 +132,7 @@ public class FileUtil {
         }
       }
       outputStream.flush();
-      createTempFile = true;//下载完成
+      downloaded = true;//下载完成
     } catch (Exception e) {
       UpdateManager.showToastOnUiThread(activity, "文件下载失败。错误信息：" + e.getMessage());
       e.printStackTrace();
@@ -153,7 +153,7 @@ public class FileUtil {
       }
     }
     File file = new File(fileName);
-    if (file.length() > 0 && createTempFile) {
+    if (file.length() > 0 && downloaded) {
       return true;
     } else {
       file.delete();

@@ -89,14 +89,14 @@ public class PackageHelper {
     } else if (ext.equals(".patch")) {
       try {
         String patchName = url.substring(url.lastIndexOf("/") + 1);
-        String oldPath = AppPaths.getCacheDir() + patchName;
-        if (!FileUtil.download(activity, url, oldPath)) {
+        String patchPath = AppPaths.getCacheDir() + patchName;
+        if (!FileUtil.download(activity, url, patchPath)) {
           throw new Exception("未能正确下载升级文件。");
         }
         String old_apk_path = AppPaths.getCacheDir() + AppPaths.appName + ".apk";
         FileUtil.backupApk(getPackageName(), activity);
         String new_apk_path = AppPaths.getCacheDir() + url.substring(url.lastIndexOf("/") + 1).replace("_" + getVersionName().replace(".", "") + ".patch", ".apk");
-        PatchUtils.patch(old_apk_path, new_apk_path, oldPath);
+        PatchUtils.patch(old_apk_path, new_apk_path, patchPath);
         installApk(new_apk_path);
         UpdateManager.dismissProgress();
         return true;

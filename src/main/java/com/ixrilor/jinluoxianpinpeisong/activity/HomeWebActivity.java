@@ -149,13 +149,13 @@ public class HomeWebActivity extends BaseActivity {
         request.allowScanningByMediaScanner();
         request.setVisibleInDownloadsUi(true);
         //设置下载后文件存放的位置
-        File apkFile = new File(AppPaths.downloadDir, uri.getLastPathSegment());
-        if (!isInsideDownloadDir(apkFile)) {
+        File file = new File(AppPaths.downloadDir, uri.getLastPathSegment());
+        if (!isInsideDownloadDir(file)) {
             UpdateManager.showToast("文件名无效");
             return;
         }
-        request.setDestinationUri(Uri.fromFile(apkFile));
-        downloadIdToFile.put(downloadManager.enqueue(request), apkFile);
+        request.setDestinationUri(Uri.fromFile(file));
+        downloadIdToFile.put(downloadManager.enqueue(request), file);
     }
 
     private static boolean isInsideDownloadDir(File file) {
@@ -300,24 +300,24 @@ public class HomeWebActivity extends BaseActivity {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLegth) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     UpdateManager.showToast("下载文件需要手机安装内存卡");
                     return;
                 }
 
                 final Uri uri = Uri.parse(url);
-                final String apkName = uri.getLastPathSegment();
-                final String apkPath = AppPaths.downloadDir + apkName;
-                final File apkFile = new File(apkPath);
-                if (!isInsideDownloadDir(apkFile)) {
+                final String fileName = uri.getLastPathSegment();
+                final String filePath = AppPaths.downloadDir + fileName;
+                final File file = new File(filePath);
+                if (!isInsideDownloadDir(file)) {
                     UpdateManager.showToast("文件名无效");
                     return;
                 }
-                if (apkFile.exists()) {
+                if (file.exists()) {
                     new AlertDialog.Builder(HomeWebActivity.this)
                             .setTitle("下载提示")
-                            .setMessage(apkName + "\n文件已经存在，请选择需要的操作。")
+                            .setMessage(fileName + "\n文件已经存在，请选择需要的操作。")
                             .setCancelable(true)
                             .setNegativeButton(R.string.redownload, new DialogInterface.OnClickListener() {
                                 @Override
@@ -328,12 +328,12 @@ public class HomeWebActivity extends BaseActivity {
                             .setPositiveButton(R.string.open_file, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    openFile(apkFile);
+                                    openFile(file);
                                 }
                             })
                             .show();
                 } else {
-                    String msg = "是否要下载文件？\n " + apkName;
+                    String msg = "是否要下载文件？\n " + fileName;
                     if (UpdateManager.showConfirmDialog(HomeWebActivity.this, "下载提示", msg)) {
                         try {
                             enqueueDownload(uri);
@@ -404,10 +404,9 @@ public class HomeWebActivity extends BaseActivity {
         webView.registerHandler("openWebView", new BridgeHandler() {
             @Override
             public void handle(String data, BridgeCallback callBack) {
-                Gson jsonParser = new Gson();
-                JsonObject jsonBuilder = jsonParser.fromJson(data, JsonObject.class);
-                String url = jsonBuilder.get("url").getAsString();
-                String title = jsonBuilder.get("title").getAsString();
+                JsonObject params = new Gson().fromJson(data, JsonObject.class);
+                String url = params.get("url").getAsString();
+                String title = params.get("title").getAsString();
                 Intent intent = new Intent(HomeWebActivity.this, WebViewActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", title);
@@ -528,12 +527,11 @@ public class HomeWebActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Gson jsonParser = new Gson();
-                        JsonObject jsonBuilder = jsonParser.fromJson(AppPaths.pendingUpdate, JsonObject.class);
+                        JsonObject value = new Gson().fromJson(AppPaths.pendingUpdate, JsonObject.class);
                         AppPaths.pendingUpdate = "";
-                        String fileName = jsonBuilder.get("fileName").getAsString();
-                        long newVersionCode = jsonBuilder.get("newVersion").getAsLong();
-                        String versionInformation = jsonBuilder.get("versionInfo").getAsString();
+                        String fileName = value.get("fileName").getAsString();
+                        long newVersionCode = value.get("newVersion").getAsLong();
+                        String versionInformation = value.get("versionInfo").getAsString();
                         UpdateManager.installUpdate(HomeWebActivity.this, newVersionCode, versionInformation, fileName);
                     }
                 }).start();
