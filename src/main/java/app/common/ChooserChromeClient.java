@@ -60,8 +60,8 @@ public class ChooserChromeClient extends WebChromeClient {
 
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.image_chose_layout, null);
 
-        Button chose_image = (Button) dialogView.findViewById(R.id.btn_chose_image);
-        Button camera_image = (Button) dialogView.findViewById(R.id.btn_camera_image);
+        Button chose_image = dialogView.findViewById(R.id.btn_chose_image);
+        Button camera_image = dialogView.findViewById(R.id.btn_camera_image);
 
         camera_image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,7 +214,6 @@ public class ChooserChromeClient extends WebChromeClient {
         });
         // Back and outside taps cannot cancel, so one of the two buttons must settle the result.
         builder.setCancelable(false);
-        builder.create();
         builder.show();
         return true;
     }
@@ -225,9 +224,9 @@ public class ChooserChromeClient extends WebChromeClient {
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View promptView = inflater.inflate(R.layout.prompt_dialog, null);
 
-        TextView dialogText = (TextView) promptView.findViewById(R.id.dialogText);
+        TextView dialogText = promptView.findViewById(R.id.dialogText);
         dialogText.setText(message);
-        final EditText editText = (EditText) promptView.findViewById(R.id.editText);
+        final EditText editText = promptView.findViewById(R.id.editText);
         editText.setText(defaultValue);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -258,7 +257,6 @@ public class ChooserChromeClient extends WebChromeClient {
                 dialog.dismiss();
             }
         });
-        builder.create();
         builder.show();
         return true;
     }

@@ -81,8 +81,8 @@ public class PrivacyDialog extends AlertDialog implements View.OnClickListener {
         cancelButton.setOnClickListener(this);
         closeView.setOnClickListener(this);
 
-        titleView = (TextView)findViewById(R.id.tv_title);
-        contentView = (TextView) findViewById(R.id.tvContent);
+        titleView = findViewById(R.id.tv_title);
+        contentView = findViewById(R.id.tvContent);
 
         setupContentSpans();
     }

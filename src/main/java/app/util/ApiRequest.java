@@ -11,7 +11,6 @@ import org.json.JSONException;
 
 import app.common.AppPaths;
 import app.exception.ApiException;
-import com.google.gson.JsonObject;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -42,8 +41,6 @@ public class ApiRequest {
   }
 
   private static ApiResult postJson(URL url, String data) throws IOException, KeyStoreException, NoSuchAlgorithmException, JSONException {
-    JsonObject pd = new JsonObject();
-    pd.addProperty("data", data);
     FormBody.Builder builder = new FormBody.Builder();
     builder.add("data", data);
     FormBody form = builder.build();
@@ -54,8 +51,7 @@ public class ApiRequest {
       throw new ApiException(execResult.message(), execResult.code(), url.toString());
     }
     String result = execResult.body().string();
-    ApiResult apiResult = new ApiResult(result);
-    return apiResult;
+    return new ApiResult(result);
   }
 
 }

@@ -15,13 +15,13 @@ public class ApiResultParser {
     while (it.hasNext()) {
       String key = it.next();
       String canonKey = key.toLowerCase();
-      if (canonKey.equals("state".toLowerCase())) {
+      if (canonKey.equals("state")) {
         result.setState(obj.getString(key));
-      } else if (canonKey.equals("value".toLowerCase())) {
+      } else if (canonKey.equals("value")) {
         result.setValue(obj.getString(key));
-      } else if (canonKey.equals("msg".toLowerCase())) {
+      } else if (canonKey.equals("msg")) {
         result.setMsg(obj.getString(key));
-      } else if (canonKey.equals("code".toLowerCase())) {
+      } else if (canonKey.equals("code")) {
         result.setCode(obj.getString(key));
       }
     }

@@ -139,8 +139,7 @@ public class HomeWebActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.show();
     }
 
     private void enqueueDownload(Uri uri) {
