@@ -128,7 +128,7 @@ public class ChooserChromeClient extends WebChromeClient {
         File file = new File(AppPaths.uploadTempPath);
         Uri uri;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
             uri = FileProvider.getUriForFile(activity,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 
 public final class PermissionCheckUtil {
     public PermissionCheckUtil() {
@@ -19,12 +20,12 @@ public final class PermissionCheckUtil {
     ) {
         // A denied runtime permission returns -1 before any app-op check.
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         } else {
             String appOp = AppOpsManagerCompat.permissionToOp(permission);
             // With no app-op name from permissionToOp, the runtime check alone decides, so 0 is returned.
             if (appOp == null) {
-                return 0;
+                return PackageManager.PERMISSION_GRANTED;
             }
 
             // A null package name falls back to the first package sharing the uid; a uid with no
@@ -32,14 +33,15 @@ public final class PermissionCheckUtil {
             if (packageName == null) {
                 String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
                 if (packageNames == null || packageNames.length <= 0) {
-                    return -1;
+                    return PackageManager.PERMISSION_DENIED;
                 }
 
                 packageName = packageNames[0];
             }
 
             // Any nonzero result from noteProxyOpNoThrow is reported as -2.
-            return AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName) == 0 ? 0 : -2;
+            return AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName) == AppOpsManagerCompat.MODE_ALLOWED
+                    ? PackageManager.PERMISSION_GRANTED : PermissionChecker.PERMISSION_DENIED_APP_OP;
         }
     }
 

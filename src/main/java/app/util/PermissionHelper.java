@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -25,7 +26,7 @@ public class PermissionHelper {
    * 检查是否拥有指定的权限
    */
   public boolean hasPermission(String permission) {
-    return (PermissionCheckUtil.checkOwnPermission(context, permission) == 0);
+    return (PermissionCheckUtil.checkOwnPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
   }
 
   /**

@@ -170,7 +170,7 @@ public class HomeWebActivity extends BaseActivity {
     public static Intent buildOpenFileIntent(File file) {
         Uri uri;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(CurrentApplication.getInstance(),
                     "com.ixrilor.jinluoxianpinpeisong.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -187,7 +187,7 @@ public class HomeWebActivity extends BaseActivity {
         String type = getMimeType(file);
         Uri uri;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(CurrentApplication.getInstance(),
                     "com.ixrilor.jinluoxianpinpeisong.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
