@@ -24,7 +24,7 @@ public class ValueUtil {
   public static final Date DATE_1753 = new GregorianCalendar(1753, Calendar.JANUARY, 1).getTime();
   public static final Date DATE_9999 = new GregorianCalendar(9999, Calendar.JANUARY, 1).getTime();
 
-  public static BigDecimal ZERO = new BigDecimal("0");
+  public static BigDecimal ZERO = BigDecimal.ZERO;
 
   public static boolean toBoolean(Object v) {
     if (v != null) {
